@@ -845,7 +845,7 @@ public class WIZnet {
             // The host takes the module's address plus one, wrapping 254 to 2: module .125 gives
             // host .126.
             byte[] add = ip.getAddress();
-            if(add[add.length-1]>=254) 
+            if((add[add.length-1]&0xFF)>=254) 
                 add[add.length-1] = 2;
             else add[add.length-1]++;
             sb.append(" source=static addr=").append(InetAddress.getByAddress(add).getHostAddress());
@@ -872,7 +872,7 @@ public class WIZnet {
             StringBuilder sb = new StringBuilder("ifconfig ");
             sb.append(nazwaIS);
             byte[] add = ip.getAddress();
-            if(add[add.length-1]>=254) 
+            if((add[add.length-1]&0xFF)>=254) 
                 add[add.length-1] = 2;
             else add[add.length-1]++;
             sb.append(" ").append(InetAddress.getByAddress(add).getHostAddress());
