@@ -24,6 +24,7 @@ public class AtrapaWIZ100SR implements AutoCloseable {
     private final byte[] rekord = new byte[163];
     private final DatagramSocket udp;
     private final ServerSocket tcp;
+    private final Thread[] watki;
 
     public AtrapaWIZ100SR(String mac, String ip) throws IOException {
         String[] czesci = mac.split("[-:]");
@@ -41,8 +42,8 @@ public class AtrapaWIZ100SR implements AutoCloseable {
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(1460));
         tcp = new ServerSocket(1461, 50, adres);
-        new Thread(this::sluchajUDP, "atrapa-udp").start();
-        new Thread(this::sluchajTCP, "atrapa-tcp").start();
+        watki = new Thread[]{new Thread(this::sluchajUDP), new Thread(this::sluchajTCP)};
+        for(Thread w : watki) w.start();
     }
 
     /**
@@ -96,10 +97,17 @@ public class AtrapaWIZ100SR implements AutoCloseable {
         }
     }
 
+    /**
+     * Zamyka oba porty i czeka na wątki, bo gniazdo zablokowane w accept zwalnia port dopiero po
+     * wyjściu wątku: następna atrapa może wtedy od razu zająć te same porty.
+     */
     @Override
     public void close(){
         udp.close();
-        try{ tcp.close(); }catch(IOException e){}
+        try{
+            tcp.close();
+            for(Thread w : watki) w.join();
+        }catch(IOException | InterruptedException e){}
     }
 
     public static void main(String[] args) throws IOException {
