@@ -353,7 +353,7 @@ public class WIZnet {
                 buf.put((byte)0xfa);
                 break;
             case 38400:
-                buf.put((byte)0xDF);
+                buf.put((byte)0xFD);
                 break;
             case 57600:
                 buf.put((byte)0xFE);
@@ -481,7 +481,7 @@ public class WIZnet {
             case 0xfa:
                 predkosc = 19200;
                 break;
-            case 0xDF:
+            case 0xFD:
                 predkosc = 38400;
                 break;
             case 0xFE:

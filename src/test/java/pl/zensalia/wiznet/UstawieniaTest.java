@@ -3,6 +3,7 @@ package pl.zensalia.wiznet;
 import static org.junit.Assert.*;
 
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,14 @@ public class UstawieniaTest {
 
     private static InetAddress ip(String adres) throws UnknownHostException{
         return InetAddress.getByName(adres);
+    }
+
+    /** Rekord, który trzyma atrapa, czytany wprost przez TCP "FIND". */
+    private static byte[] rekordAtrapy() throws Exception{
+        try(Socket s = new Socket("127.0.0.2", 1461)){
+            s.getOutputStream().write("FIND".getBytes());
+            return s.getInputStream().readNBytes(163);
+        }
     }
 
     /** Moduł znaleziony przez broadcast, więc ustaw idzie przez UDP. */
@@ -124,6 +133,12 @@ public class UstawieniaTest {
         assertEquals(0, nowy.parzystosc);
         assertEquals(1, nowy.bity_stopu);
         assertEquals(0, nowy.sterowanie);
+        // 38400 ma w protokole kod 0xFD (0x100 - 115200/38400), jak 0xFE dla 57600.
+        WIZnet tcp = WIZnet.szukaj(ip("127.0.0.2"), 1000);
+        tcp.ustawieniaUART(38400, 8, 0, 1, 0);
+        tcp.ustaw(1000);
+        assertEquals((byte)0xFD, rekordAtrapy()[31]);
+        assertEquals(38400, WIZnet.szukaj(ip("127.0.0.2"), 1000).predkosc);
     }
 
     @Test
