@@ -215,11 +215,14 @@ public class WIZnet {
             {
                 if(ni!=null){
                     List<InterfaceAddress> ial = ni.getInterfaceAddresses();
-                    if(!ial.isEmpty()){
-                        // Only the first address of the interface is used for binding. An
-                        // interface with no addresses yields an empty list.
-                        ia = ial.get(0);
-                        sc = new DatagramSocket(5001, ia.getAddress());
+                    for(InterfaceAddress a : ial){
+                        // Only the first IPv4 address of the interface is used for binding. An
+                        // interface with none yields an empty list.
+                        if(a.getAddress() instanceof Inet4Address){
+                            ia = a;
+                            sc = new DatagramSocket(5001, ia.getAddress());
+                            break;
+                        }
                     }
                 }
             }
@@ -546,7 +549,7 @@ public class WIZnet {
             DatagramSocket ds = 
                     new DatagramSocket(
                             5001,
-                            ni.getInterfaceAddresses().get(0).getAddress());
+                            ipKarty());
             try{
                 Future<Boolean> ustawF = silnik.submit(()->{
                     DatagramPacket p = new DatagramPacket(buf.array(), 163);
@@ -770,7 +773,9 @@ public class WIZnet {
                         continue;
                     }else{
                         System.out.println(addrI.toString()+" wolny IP");
-                        InterfaceAddress ia = lNI.getInterfaceAddresses().get(0);
+                        InterfaceAddress ia = null;
+                        for(InterfaceAddress a : lNI.getInterfaceAddresses())
+                            if(a.getAddress().equals(addr)) ia = a;
                         short np = ia.getNetworkPrefixLength();
                         byte[] maskaAddr = new byte[4];
                         if(np>=8) maskaAddr[0] = (byte)0xFF;
@@ -803,10 +808,10 @@ public class WIZnet {
             if(ni==null) 
                 throw new Exception("Niema takiego interfejsu");
             System.out.println("NI name: "+nazwaIS+"; "+ni);
-            String AdresIS =ni
-                    .getInterfaceAddresses().get(0)
-                    .getAddress()
-                    .getHostAddress();
+            String AdresIS = null;
+            for(InterfaceAddress a : ni.getInterfaceAddresses())
+                if(AdresIS==null && a.getAddress() instanceof Inet4Address)
+                    AdresIS = a.getAddress().getHostAddress();
             System.out.println("NI IP adr: "+AdresIS);
             String nazwaWin = null;
             Process pr1 = Runtime.getRuntime().exec("ipconfig");
@@ -902,6 +907,10 @@ public class WIZnet {
     
     public static void main(String[] args) throws Exception{
         WIZnet wiz = szukajPierszy(1000, null);
+        if(wiz==null){
+            System.out.println("Nie znaleziono WIZnet");
+            return;
+        }
         System.out.print("WIZnet (");
         for(byte b : wiz.mac)
             System.out.print(Integer.toHexString(b&0xFF)+'-');

@@ -55,6 +55,15 @@ public class WyszukiwanieTest {
     }
 
     @Test
+    public void mainGdyKartaPodajeNajpierwIPv6() throws Exception{
+        // Bez -Djava.net.preferIPv4Stack=true Java podaje najpierw adres IPv6 karty.
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", "target/classes", "pl.zensalia.wiznet.WIZnet").redirectErrorStream(true).start();
+        String s = new String(p.getInputStream().readAllBytes()).trim();
+        assertTrue(s, s.startsWith("WIZnet (0-8-dc-0-0-"));
+    }
+
+    @Test
     public void szukajWszedzieSluchaczSlyszyKazdy() throws Exception{
         List<WIZnet> uslyszane = new ArrayList<>();
         List<WIZnet> lista = WIZnet.szukaj(500, e -> uslyszane.add((WIZnet)e.getNewValue()));
