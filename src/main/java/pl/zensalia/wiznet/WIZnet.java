@@ -282,21 +282,22 @@ public class WIZnet {
         }catch(ExecutionException ee){
             throw new Exception("Niepowodzenie", ee);
         }finally{
-            // The executor thread may still be adding to lista. Cancelling and waiting up to 200
-            // ms stops it before the list is returned.
+            // The executor thread may still be adding to lista. Closing the socket and waiting up
+            // to 200 ms lets it end before the list is returned.
             anuluj(200);
         }
         return lista;
     }
     
     /**
-     * cancel(true) interrupts the task. Closing sc also unblocks a receive pending on it.
+     * Closing sc unblocks a receive pending on it, so the task ends by itself. A task still
+     * running after limit is cancelled, and cancel(true) interrupts it.
      */
     public static void anuluj(int limit){
         if(wynik!=null){
-            wynik.cancel(true);
+            if(sc!=null) sc.close();
             try{ wynik.get(limit, TimeUnit.MILLISECONDS); }
-            catch(Exception e){}
+            catch(Exception e){ wynik.cancel(true); }
             wynik = null;
         }
         if(sc!=null){

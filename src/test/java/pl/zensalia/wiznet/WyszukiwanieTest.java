@@ -72,6 +72,16 @@ public class WyszukiwanieTest {
     }
 
     @Test
+    public void szukajWracaPoSluchaczu() throws Exception{
+        // Limit mija, gdy słuchacz jeszcze działa: szukaj czeka na niego, nie przerywa go.
+        boolean[] skonczyl = {false};
+        WIZnet.szukaj(300, e -> {
+            try{ Thread.sleep(350); skonczyl[0] = true; }catch(InterruptedException ie){}
+        }, "lo");
+        assertTrue(skonczyl[0]);
+    }
+
+    @Test
     public void szukajNaNazwanymInterfejsieZLimitem() throws Exception{
         assertEquals(MACI, maci(WIZnet.szukaj(500, null, "lo")));
         assertEquals(1, WIZnet.szukaj(500, null, "lo", 1).size());
