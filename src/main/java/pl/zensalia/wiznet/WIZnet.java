@@ -866,11 +866,11 @@ public class WIZnet {
                 System.out.println(l);
                 sb.append(l);
             }
+            pr.waitFor();
             System.out.println("Wynik: "+pr.exitValue());
             if(pr.exitValue()!=0){
                 throw new Exception(sb.toString());
             }
-            pr.waitFor();
             // Returns only 10 s after the address change.
             Thread.sleep(10000);
         }
@@ -886,7 +886,8 @@ public class WIZnet {
             sb.append(" up");
             System.out.println("exec:"+sb);
             Process pr = Runtime.getRuntime().exec(sb.toString());
-            pr.waitFor();
+            if(pr.waitFor()!=0)
+                throw new Exception("Niepowodzenie: "+sb);
             // Adds a default route through the interface after it is brought up.
             Process exec = Runtime.getRuntime().exec("route add -net 0.0.0.0 "+nazwaIS);
             exec.waitFor();

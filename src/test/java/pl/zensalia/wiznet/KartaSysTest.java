@@ -43,5 +43,11 @@ public class KartaSysTest {
         wiz.ustawieniaIP(InetAddress.getByName("10.9.8.254"), maska, brama);
         wiz.ustawZgodneIPSys("wiz0");
         kartaMa("10.9.8.2");
+        try{
+            wiz.ustawZgodneIPSys("nie0");
+            fail();
+        }catch(Exception e){
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Niepowodzenie"));
+        }
     }
 }
