@@ -294,16 +294,15 @@ public class WIZnet {
      * running after limit is cancelled, and cancel(true) interrupts it.
      */
     public static void anuluj(int limit){
-        if(wynik!=null){
-            if(sc!=null) sc.close();
-            try{ wynik.get(limit, TimeUnit.MILLISECONDS); }
-            catch(Exception e){ wynik.cancel(true); }
-            wynik = null;
-        }
         if(sc!=null){
             sc.close();
             sc.disconnect();
             sc=null;
+        }
+        if(wynik!=null){
+            try{ wynik.get(limit, TimeUnit.MILLISECONDS); }
+            catch(Exception e){ wynik.cancel(true); }
+            wynik = null;
         }
     }
     
