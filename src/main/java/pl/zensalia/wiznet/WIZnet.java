@@ -371,17 +371,17 @@ public class WIZnet {
         buf.put((byte)parzystosc);
         buf.put((byte)bity_stopu);
         buf.put((byte)sterowanie);
-        buf.put((byte)znak);
+        buf.put(znak);
         buf.putChar((char)liczba);
         buf.putChar((char) interwal);
         buf.putChar((char)nieaktywnosc);//Inactive
-        buf.put((byte)Dbug);//nieużywane
+        buf.put(Dbug);//nieużywane
         buf.putChar((char)Ver);
         
-        buf.put((byte)dhcp);
-        buf.put((byte)udp);
-        buf.put((byte)conn);
-        buf.put((byte)DFlg);
+        buf.put(dhcp);
+        buf.put(udp);
+        buf.put(conn);
+        buf.put(DFlg);
         buf.put(ip_dns.getAddress(), 0, 4);
         //Nazwa hosta zdalnego dla trybu klient, len:32
         int i = 32;
@@ -395,7 +395,7 @@ public class WIZnet {
         }
         
         while(i-->0) buf.put((byte)0);
-        buf.put((byte)sCfg);
+        buf.put(sCfg);
         i=3;
         if(sCfg_string!=null){
             i = 3 - sCfg_string.length;
@@ -430,7 +430,7 @@ public class WIZnet {
         
         while(i-->0) buf.put((byte)0);
 
-        buf.put((byte)EnP);
+        buf.put(EnP);
         i=8;
         if(conn_pass!=null){
             i = 8 - conn_pass.length();
