@@ -124,9 +124,8 @@ public class WIZnet {
         try{
             sc.configureBlocking(true);
             InetSocketAddress isadd = new InetSocketAddress(ip, 1461);
-            Future<WIZnet> wynik = null;
             // Connect runs inside the task so that limit covers the connect as well as the reply.
-            wynik = silnik.submit(()->{
+            Future<WIZnet> wynik = silnik.submit(()->{
                 sc.connect(isadd);
                 ByteBuffer buf = ByteBuffer.allocate(163);
                 // FIND is one shared buffer, so it must be rewound before every write.
@@ -214,8 +213,7 @@ public class WIZnet {
             InterfaceAddress ia=null;
             {
                 if(ni!=null){
-                    List<InterfaceAddress> ial = ni.getInterfaceAddresses();
-                    for(InterfaceAddress a : ial){
+                    for(InterfaceAddress a : ni.getInterfaceAddresses()){
                         // Only the first IPv4 address of the interface is used for binding. An
                         // interface with none yields an empty list.
                         if(a.getAddress() instanceof Inet4Address){
@@ -571,7 +569,7 @@ public class WIZnet {
 
                     return true;
                 });
-                Boolean b = ustawF.get(limit, TimeUnit.MILLISECONDS);
+                ustawF.get(limit, TimeUnit.MILLISECONDS);
             }finally{
                 if(ds!=null){
                     ds.close();
