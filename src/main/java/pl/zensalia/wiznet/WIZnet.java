@@ -462,10 +462,10 @@ public class WIZnet {
         maska = InetAddress.getByAddress(t);
         System.arraycopy(data, 19, t, 0, 4);
         brama = InetAddress.getByAddress(t);
-        port = buf.getChar(23);//ok
+        port = buf.getChar(23);
         System.arraycopy(data, 25, t, 0, 4);
         ip_zdalny = InetAddress.getByAddress(t);
-        port_zdalny = buf.getChar(29);//ok
+        port_zdalny = buf.getChar(29);
         switch(data[31]&0xFF){
             case 0xA0:
                 predkosc = 1200;
