@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Zadanie 16: karta PC (wiz0) dostaje adres modułu plus jeden. Zmienia wiz0, więc ma własną JVM
+ * Karta PC (wiz0) dostaje adres modułu plus jeden. Zmienia wiz0, więc ma własną JVM
  * i własną przestrzeń nazw sieci.
  */
 public class KartaSysTest {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Zadania 14-15: adres karty PC (wiz0, 10.9.8.1/24) i wolny adres modułu w jej podsieci.
+ * Adres karty PC (wiz0, 10.9.8.1/24) i wolny adres modułu w jej podsieci.
  * Każdy test ma świeżą atrapę na 127.0.0.2.
  */
 public class KartaTest {

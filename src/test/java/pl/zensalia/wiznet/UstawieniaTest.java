@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Zadania 6-13: szukanie po adresie, osiągalność, zmiana i wysyłanie ustawień, MAC i opis.
+ * Szukanie po adresie, osiągalność, zmiana i wysyłanie ustawień, MAC i opis.
  * Każdy test ma świeżą atrapę na 127.0.0.2.
  */
 public class UstawieniaTest {

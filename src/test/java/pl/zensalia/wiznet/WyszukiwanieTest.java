@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Zadania 1-5: start i wyszukiwanie przez broadcast, dwie atrapy na loopback.
+ * Start i wyszukiwanie przez broadcast, dwie atrapy na loopback.
  */
 public class WyszukiwanieTest {
     private static final Set<String> MACI = Set.of("00-08-DC-00-00-01", "00-08-DC-00-00-02");
