@@ -102,8 +102,8 @@ public class WIZnet {
      */
     public boolean osiagalny(int limit){
         try{
-            WIZnet szukaj = szukaj(this.ip, limit);
-            return Arrays.equals(mac, szukaj.mac);
+            WIZnet znaleziony = szukaj(this.ip, limit);
+            return Arrays.equals(mac, znaleziony.mac);
         }catch(Exception e){
         }
         return false;
@@ -160,9 +160,9 @@ public class WIZnet {
             NetworkInterface ni = NI.nextElement();
             if(nazwaNI==null || ni.getName().equals(nazwaNI)){
                 // Nlimit 1 stops on the first reply on each interface.
-                List<WIZnet> szukaj = szukaj(limit, null, ni, 1);
-                if(!szukaj.isEmpty()){
-                    return szukaj.get(0);
+                List<WIZnet> lista = szukaj(limit, null, ni, 1);
+                if(!lista.isEmpty()){
+                    return lista.get(0);
                 }
             }
         }
