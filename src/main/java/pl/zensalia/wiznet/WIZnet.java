@@ -289,9 +289,10 @@ public class WIZnet {
     
     /**
      * Closing sc unblocks a receive pending on it, so the task ends by itself. A task still
-     * running after limit is cancelled, and cancel(true) interrupts it.
+     * running after limit is cancelled, and cancel(true) interrupts it. A search that is woken this
+     * way calls anuluj itself, so the calls take turns rather than clear sc under each other.
      */
-    public static void anuluj(int limit){
+    public static synchronized void anuluj(int limit){
         if(sc!=null){
             sc.close();
             sc.disconnect();
